@@ -12,6 +12,8 @@ import org.springframework.util.CollectionUtils;
 /**
  * 接受普通Kafka消息监听者抽象类
  *
+ * Base listener whose topic and configs come from setters. Subclasses only implement
+ * onReceiveMessage, which gets the record value but not its key.
  */
 public abstract class AbstractKafkaMessageListener<K, V> implements KafkaConsumerListener<K, V> {
 
@@ -29,7 +31,9 @@ public abstract class AbstractKafkaMessageListener<K, V> implements KafkaConsume
 
     /**
      * 接受单个消息方法
-     * @param message
+     * Invoked with the data from the message.
+     *
+     * @param message the message data
      */
     public abstract void onReceiveMessage(V message) throws Exception;
 

@@ -22,6 +22,8 @@ import org.springframework.util.CollectionUtils;
 /**
  * consumer容器抽象类
  *
+ * Runs one thread and one consumer per listener. All threads share a single running flag, so
+ * stopping stops every listener.
  */
 public class KafkaConsumerListenerContainer<K, V> implements MessageListenerContainer<K, V>, InitializingBean, DisposableBean{
     protected final Log logger = LogFactory.getLog(getClass());
@@ -54,7 +56,7 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
     @Override
 	public void register(KafkaConsumerListener<K, V> listener){
 		// The executor is created in afterPropertiesSet, so register needs that to have run first.
-		// The consumer starts before the listener is added to the list.
+		// The list must accept add. The consumer starts before the listener is added to the list.
 		invokerListener(listener);
 		consumerListeners.add(listener);
 	}
@@ -67,8 +69,12 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
         this.running = running;
     }
 
+    /**
+     * Threads are not joined, so this returns before the consumers close.
+     */
     @Override
     public void destroy() throws Exception {
+        // auto-stop
         // Clearing the flag lets every poll loop exit after its current poll or pause. Each loop
         // then unsubscribes and closes its own consumer.
         this.setRunning(false);
@@ -76,6 +82,7 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
 
     @Override
     public void afterPropertiesSet() throws Exception {
+        // The executor must exist before any listener starts.
         // SimpleAsyncTaskExecutor makes a new thread per task with the "kafka-consumer" prefix, so
         // each listener gets its own thread.
         consumerTaskExecutor = new SimpleAsyncTaskExecutor("kafka-consumer");
@@ -109,7 +116,8 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
 
         private ListenerConsumer( KafkaConsumerListener<K, V> listener) {
         	// The consumer is built from the listener's own configs and subscribed on the caller's
-        	// thread. After that, only run() uses it.
+        	// thread. After that, only run() uses it. So failures here surface from
+        	// afterPropertiesSet or register rather than inside the worker.
         	Consumer<K, V> consumer = consumerFactory.createConsumer(listener.getConfigs());
             consumer.subscribe(Arrays.asList(listener.getTopic()));
 
@@ -124,12 +132,13 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
         public void run() {
 
         	Thread.currentThread().setName(Thread.currentThread().getName() + "-"+listener.getClass().getSimpleName());
-            // This flag is shared by every consumer of the container.
+            // This flag is shared by every consumer of the container. Each worker sets the shared
+            // flag when it starts.
             KafkaConsumerListenerContainer.this.setRunning(true);
             while (isRunning()) {
                 try {
                     // Waits up to 1000 ms, so an idle loop rechecks the running flag about once a
-                    // second.
+                    // second. The 1000 ms timeout limits how long a stop can go unnoticed.
                     ConsumerRecords<K, V> records = this.consumer.poll(1000);
                     if(records!=null && records.count() >0){
                         if (this.logger.isDebugEnabled()) {
@@ -153,7 +162,7 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
             try {
                 this.consumer.unsubscribe();
             } catch (WakeupException e) {
-
+                // No-op. Continue process
             }
             this.consumer.close();
             if (this.logger.isInfoEnabled()) {
@@ -164,7 +173,8 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
         
         /**
          * The whole poll is handed over as one batch. Listener exceptions are logged with the
-         * batch size, and polling continues.
+         * batch size, and polling continues. The container never commits offsets itself; that
+         * depends on the consumer configs.
          */
         private void invokeRecords(ConsumerRecords<K, V> records){
         	Iterator<ConsumerRecord<K,V>> iterator = records.iterator();
@@ -188,8 +198,9 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
 
         @Override
         public boolean isLongLived() {
-            // The task loops until stopped, so it is reported as long-lived.
-            return true;
+            // The task loops until stopped, so it is reported as long-lived. It keeps its thread for
+            // the container's lifetime.
+            return true; //长时间执行的线程
         }
 
     }
