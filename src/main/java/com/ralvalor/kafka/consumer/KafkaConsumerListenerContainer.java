@@ -173,7 +173,8 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
         
         /**
          * The whole poll is handed over as one batch. Listener exceptions are logged with the
-         * batch size, and polling continues. The container never commits offsets itself; that
+         * batch size, then handed to the error handler, if one is set, with each record of the
+         * poll in order, and polling continues. The container never commits offsets itself; that
          * depends on the consumer configs.
          */
         private void invokeRecords(ConsumerRecords<K, V> records){
@@ -190,6 +191,11 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
                     logger.error("Listener threw an exception for list size : "+lst.size());
                     if (this.logger.isTraceEnabled()) {
                         this.logger.trace("Processing ");
+                    }
+                    if (this.errorHandler != null) {
+                        for (ConsumerRecord<K, V> record : lst) {
+                            this.errorHandler.handle(e, record);
+                        }
                     }
                 }
             }

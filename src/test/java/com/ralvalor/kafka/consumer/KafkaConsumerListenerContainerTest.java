@@ -74,6 +74,21 @@ class KafkaConsumerListenerContainerTest {
     }
 
     @Test
+    void errorHandlerGetsTheExceptionWithEachRecordOfTheFailedPoll() throws Exception {
+        RecordListener listener = new RecordListener();
+        List<String> handled = new CopyOnWriteArrayList<>();
+        container(listener).setErrorHandler((e, record) -> handled.add(e.getMessage() + ":" + record.value()));
+        this.container.afterPropertiesSet();
+
+        deliver(this.consumers.get(0), 0, "a", "boom", "c");
+        deliver(this.consumers.get(0), 3, "d");
+        assertEquals("a", next(listener.received));
+        assertEquals("boom", next(listener.received));
+        assertEquals("d", next(listener.received));
+        assertEquals(Arrays.asList("boom:a", "boom:boom", "boom:c"), handled);
+    }
+
+    @Test
     void registerAfterStartConsumesToo() throws Exception {
         container(new ValueListener("first")).afterPropertiesSet();
         ValueListener late = new ValueListener("late");
