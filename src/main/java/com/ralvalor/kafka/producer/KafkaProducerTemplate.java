@@ -23,6 +23,7 @@ public class KafkaProducerTemplate<K, V> implements KafkaProducerOperations<K, V
      * fully built producer.
      */
     private volatile Producer<K, V> producer;
+    private ProducerListener<K, V> producerListener;
 
     public KafkaProducerTemplate(ProducerFactory<K, V> producerFactory) {
         this(producerFactory, false);
@@ -31,6 +32,13 @@ public class KafkaProducerTemplate<K, V> implements KafkaProducerOperations<K, V
     public KafkaProducerTemplate(ProducerFactory<K, V> producerFactory, boolean autoFlush) {
         this.producerFactory = producerFactory;
         this.autoFlush = autoFlush;
+    }
+
+    /**
+     * The listener hears the result of each send that goes through doSend.
+     */
+    public void setProducerListener(ProducerListener<K, V> producerListener) {
+        this.producerListener = producerListener;
     }
 
     @Override
@@ -66,7 +74,8 @@ public class KafkaProducerTemplate<K, V> implements KafkaProducerOperations<K, V
 
     /**
      * The future is completed from the producer's callback. A failure is wrapped in a
-     * KafkaProducerException that carries the record.
+     * KafkaProducerException that carries the record. A ProducerListener, if set, is told of
+     * the result with the record's own topic, partition, key and value.
      */
     protected ListenableFuture<SendResult<K, V>> doSend(final ProducerRecord<K, V> producerRecord) {
         final SettableListenableFuture<SendResult<K, V>> future = new SettableListenableFuture<>();
@@ -76,8 +85,16 @@ public class KafkaProducerTemplate<K, V> implements KafkaProducerOperations<K, V
             public void onCompletion(RecordMetadata metadata, Exception exception) {
                 if (exception == null) {
                     future.set(new SendResult<K, V>(producerRecord, metadata));
+                    if (producerListener != null) {
+                        producerListener.onSuccess(producerRecord.topic(), producerRecord.partition(),
+                                producerRecord.key(), producerRecord.value(), metadata);
+                    }
                 } else {
                     future.setException(new KafkaProducerException(producerRecord, "Failed to send", exception));
+                    if (producerListener != null) {
+                        producerListener.onError(producerRecord.topic(), producerRecord.partition(),
+                                producerRecord.key(), producerRecord.value(), exception);
+                    }
                     if (logger.isErrorEnabled()) {
                         logger.error("Exception thrown when sending a message,with value=" + ObjectUtils.nullSafeToString
                                 (producerRecord.value()) + "to topic " + producerRecord.topic(), exception);

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -75,6 +78,31 @@ class KafkaProducerTemplateTest {
         assertTrue(future.isDone());
 
         assertTrue(template(false, true).send("topic", "v").isDone());
+    }
+
+    @Test
+    void producerListenerHearsEachSuccessAndFailureWithTheRecordsValues() {
+        KafkaProducerTemplate<String, String> template = template(false, false);
+        List<String> heard = new ArrayList<>();
+        template.setProducerListener(new ProducerListener<String, String>() {
+
+            @Override
+            public void onSuccess(String topic, Integer partition, String key, String value, RecordMetadata recordMetadata) {
+                heard.add("success " + topic + " " + partition + " " + key + " " + value + " " + recordMetadata.offset());
+            }
+
+            @Override
+            public void onError(String topic, Integer partition, String key, String value, Exception e) {
+                heard.add("error " + topic + " " + partition + " " + key + " " + value + " " + e.getMessage());
+            }
+        });
+
+        template.send("topic", "k1", "v1");
+        this.producer.completeNext();
+        template.send("topic", "k2", "v2");
+        this.producer.errorNext(new RuntimeException("down"));
+
+        assertEquals(Arrays.asList("success topic null k1 v1 0", "error topic null k2 v2 down"), heard);
     }
 
     private KafkaProducerTemplate<String, String> template(boolean autoComplete, boolean autoFlush) {
