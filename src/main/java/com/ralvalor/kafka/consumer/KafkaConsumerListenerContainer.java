@@ -86,6 +86,8 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
         // SimpleAsyncTaskExecutor makes a new thread per task with the "kafka-consumer" prefix, so
         // each listener gets its own thread.
         consumerTaskExecutor = new SimpleAsyncTaskExecutor("kafka-consumer");
+        // The shared flag is set once, before any worker starts, so a destroy is never undone.
+        this.setRunning(true);
         for (KafkaConsumerListener<K, V> listener : this.consumerListeners){
             invokerListener(listener);
         }
@@ -132,9 +134,8 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
         public void run() {
 
         	Thread.currentThread().setName(Thread.currentThread().getName() + "-"+listener.getClass().getSimpleName());
-            // This flag is shared by every consumer of the container. Each worker sets the shared
-            // flag when it starts.
-            KafkaConsumerListenerContainer.this.setRunning(true);
+            // This flag is shared by every consumer of the container. afterPropertiesSet sets it,
+            // so a worker that starts after destroy stops at once.
             while (isRunning()) {
                 try {
                     // Waits up to 1000 ms, so an idle loop rechecks the running flag about once a
@@ -188,7 +189,7 @@ public class KafkaConsumerListenerContainer<K, V> implements MessageListenerCont
                 try{
                     this.listener.onListMessage(lst);
                 }catch (Exception e){
-                    logger.error("Listener threw an exception for list size : "+lst.size());
+                    logger.error("Listener threw an exception for list size : "+lst.size(), e);
                     if (this.logger.isTraceEnabled()) {
                         this.logger.trace("Processing ");
                     }

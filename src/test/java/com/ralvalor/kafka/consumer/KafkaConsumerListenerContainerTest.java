@@ -100,7 +100,7 @@ class KafkaConsumerListenerContainerTest {
     }
 
     @Test
-    void destroyEndsEveryPollLoopAndUnsubscribesAndClosesEachConsumer() throws Exception {
+    void destroyEndsEveryPollLoopAndUnsubscribesAndClosesEachConsumerEvenOneRegisteredAfter() throws Exception {
         ValueListener first = new ValueListener("first");
         ValueListener second = new ValueListener("second");
         container(first, second).afterPropertiesSet();
@@ -110,6 +110,8 @@ class KafkaConsumerListenerContainerTest {
         next(second.received);
 
         this.container.destroy();
+        this.container.register(new ValueListener("late"));
+        assertEquals(3, this.consumers.size());
         for (MockConsumer<String, String> consumer : this.consumers) {
             long deadline = System.currentTimeMillis() + 10000;
             while (!consumer.closed() && System.currentTimeMillis() < deadline) {
